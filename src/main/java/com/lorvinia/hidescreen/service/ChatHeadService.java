@@ -401,6 +401,7 @@ public class ChatHeadService extends Service {
                             newY = screenSize.y - (bottomMargin + chatHeadView.getHeight());
                         }
                         chatHeadLp.y = newY;
+                        windowManager.updateViewLayout(chatHeadView, chatHeadLp);
 
                         inRemoveZone = false;
                     } else {
