@@ -232,7 +232,7 @@ public class ChatHeadServiceTest {
         int half = screen().y / 2;
 
         swipe(hideView, 100, 400, 100, 400 - half + 10);
-        swipe(hideView, 300, 400, 300 - half - 10, 400);
+        swipe(hideView, 310, 400, 10, 400 - half - 15);
         swipe(hideView, 100, 10, 100, half + 20);
         assertEquals(View.VISIBLE, hideView.getVisibility());
 
