@@ -2,7 +2,6 @@ package com.lorvinia.hidescreen.service;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +55,13 @@ public class ChatHeadServiceTest {
         SettingsStore.putString(app, "Hide Mode", hideMode);
         controller = Robolectric.buildService(ChatHeadService.class).create().startCommand(0, 1);
         idle(0);
+    }
+
+    /** Starts the service in Button mode and taps the chat head; returns the hide overlay. */
+    private View hideScreen(String openMode) {
+        start(openMode, "Button");
+        tap(window(R.id.chathead_img), 10, 110);
+        return window(R.id.doubleClickImg);
     }
 
     private static void idle(long millis) {
@@ -141,11 +147,7 @@ public class ChatHeadServiceTest {
 
     @Test
     public void tapHidesTheScreenAndShowsTheTutorialOnlyTheFirstTime() {
-        start("Triple Click", "Button");
-        View chatHead = window(R.id.chathead_img);
-        View hideView = window(R.id.doubleClickImg);
-
-        tap(chatHead, 10, 110);
+        View hideView = hideScreen("Triple Click");
         assertEquals(View.VISIBLE, hideView.getVisibility());
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, placed(hideView).width);
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, placed(hideView).height);
@@ -156,7 +158,7 @@ public class ChatHeadServiceTest {
 
         taps(hideView, 3);
         assertEquals(View.GONE, tutorial(hideView).getVisibility());
-        tap(chatHead, 10, 110);
+        tap(window(R.id.chathead_img), 10, 110);
         assertEquals(View.VISIBLE, hideView.getVisibility());
         assertEquals(View.GONE, hideView.findViewById(R.id.doubleClickImg).getVisibility());
         assertEquals(View.GONE, tutorial(hideView).getVisibility());
@@ -179,9 +181,7 @@ public class ChatHeadServiceTest {
 
     @Test
     public void doubleClickOpensAfterTheDoubleTapTimeoutAndAThirdTapCancelsIt() {
-        start("Double Click", "Button");
-        View hideView = window(R.id.doubleClickImg);
-        tap(window(R.id.chathead_img), 10, 110);
+        View hideView = hideScreen("Double Click");
         assertEquals(app.getString(R.string.double_click_to_open_screen), tutorial(hideView).getText().toString());
 
         taps(hideView, 3);
@@ -197,9 +197,7 @@ public class ChatHeadServiceTest {
 
     @Test
     public void tripleClickOpensAtTheThirdQuickTapOnly() {
-        start("Triple Click", "Button");
-        View hideView = window(R.id.doubleClickImg);
-        tap(window(R.id.chathead_img), 10, 110);
+        View hideView = hideScreen("Triple Click");
 
         taps(hideView, 2);
         idle(ViewConfiguration.getDoubleTapTimeout());
@@ -211,9 +209,7 @@ public class ChatHeadServiceTest {
 
     @Test
     public void pressHeldPastTheTapTimeoutRestartsTheCount() {
-        start("Triple Click", "Button");
-        View hideView = window(R.id.doubleClickImg);
-        tap(window(R.id.chathead_img), 10, 110);
+        View hideView = hideScreen("Triple Click");
 
         taps(hideView, 2);
         touch(hideView, MotionEvent.ACTION_DOWN, 100, 100);
@@ -225,9 +221,7 @@ public class ChatHeadServiceTest {
 
     @Test
     public void swipeTopOpensOnlyOnAnUpwardSwipeLongerThanHalfTheScreen() {
-        start("Swipe Top", "Button");
-        View hideView = window(R.id.doubleClickImg);
-        tap(window(R.id.chathead_img), 10, 110);
+        View hideView = hideScreen("Swipe Top");
         assertEquals(app.getString(R.string.swipe_to_open_screen), tutorial(hideView).getText().toString());
         int half = screen().y / 2;
 
