@@ -474,13 +474,12 @@ public class ChatHeadService extends Service {
                                 windowManager.updateViewLayout(removeView, rlp);
                             }
 
-                            // Centres the head on the remove view. chatHeadYPos holds the x value
-                            // and chatHeadXPos the y value, despite their names.
-                            int chatHeadYPos = (int) Math.abs(removeView.getWidth() - chatHeadView.getWidth()) / 2 + removeXPos;
-                            int chatHeadXPos = (int) Math.abs(removeView.getHeight() - chatHeadView.getHeight()) / 2 + removeYPos;
+                            // Centres the head on the remove view.
+                            int chatHeadXPos = (int) Math.abs(removeView.getWidth() - chatHeadView.getWidth()) / 2 + removeXPos;
+                            int chatHeadYPos = (int) Math.abs(removeView.getHeight() - chatHeadView.getHeight()) / 2 + removeYPos;
 
-                            chatHeadLp.x = chatHeadYPos;
-                            chatHeadLp.y = chatHeadXPos;
+                            chatHeadLp.x = chatHeadXPos;
+                            chatHeadLp.y = chatHeadYPos;
                             windowManager.updateViewLayout(chatHeadView, chatHeadLp);
                             // Leaves the switch so the follow-finger update below does not undo
                             // the snap.
