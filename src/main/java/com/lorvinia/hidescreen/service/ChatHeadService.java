@@ -221,11 +221,11 @@ public class ChatHeadService extends Service {
         WindowManager.LayoutParams params;
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         chatHeadView = (RelativeLayout) inflater.inflate(R.layout.chathead, null);
-        chatHeadImg = (ImageView) chatHeadView.findViewById(R.id.chathead_img);
+        chatHeadImg = chatHeadView.findViewById(R.id.chathead_img);
 
         chatHeadImg.setImageDrawable(getDrawable(R.mipmap.ic_lock));
 
-        chatHeadToolTip = (TextView) chatHeadView.findViewById(R.id.chatHeadToolTip);
+        chatHeadToolTip = chatHeadView.findViewById(R.id.chatHeadToolTip);
 
         if (MainActivity.firstRunState == 1) {
             chatHeadToolTip.setText(R.string.msg_tutorial_chatHeadBtn);
@@ -289,7 +289,7 @@ public class ChatHeadService extends Service {
 
         // Stays hidden until a long press on the chat head.
         removeView.setVisibility(View.GONE);
-        removeImg = (ImageView) removeView.findViewById(R.id.remove_img);
+        removeImg = removeView.findViewById(R.id.remove_img);
         windowManager.addView(removeView, params);
     }
 
@@ -475,8 +475,8 @@ public class ChatHeadService extends Service {
                             }
 
                             // Centres the head on the remove view.
-                            int chatHeadXPos = (int) Math.abs(removeView.getWidth() - chatHeadView.getWidth()) / 2 + removeXPos;
-                            int chatHeadYPos = (int) Math.abs(removeView.getHeight() - chatHeadView.getHeight()) / 2 + removeYPos;
+                            int chatHeadXPos = Math.abs(removeView.getWidth() - chatHeadView.getWidth()) / 2 + removeXPos;
+                            int chatHeadYPos = Math.abs(removeView.getHeight() - chatHeadView.getHeight()) / 2 + removeYPos;
 
                             chatHeadLp.x = chatHeadXPos;
                             chatHeadLp.y = chatHeadYPos;
@@ -514,7 +514,7 @@ public class ChatHeadService extends Service {
     }
 
     private void setupTooltip() {
-        doubleClickImg = (ImageView) hideView.findViewById(R.id.doubleClickImg);
+        doubleClickImg = hideView.findViewById(R.id.doubleClickImg);
         String openMode = SettingsStore.getString(getApplicationContext(), "Open Mode", "Double Click");
 
         if (openMode.equals("Double Click")) {
