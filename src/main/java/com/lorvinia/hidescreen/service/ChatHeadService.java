@@ -302,7 +302,7 @@ public class ChatHeadService extends Service {
         context = getApplicationContext();
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Display display = windowManager.getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
@@ -518,11 +518,11 @@ public class ChatHeadService extends Service {
         String openMode = SettingsStore.getString(getApplicationContext(), "Open Mode", "Double Click");
 
         if (openMode.equals("Double Click")) {
-            // setTextColor(-1) is opaque white as an ARGB int. A tooltip is built only for these
-            // three modes; for any other value tutorialTooltip stays null.
+            // A tooltip is built only for these three modes; for any other value tutorialTooltip
+            // stays null.
             tutorialTooltip = new TutorialOverlay.Builder(doubleClickImg)
                     .setText(R.string.double_click_to_open_screen)
-                    .setTextColor(-1)
+                    .setTextColor(Color.WHITE)
                     .setCornerRadius(50.0F)
                     .build();
         }
@@ -530,7 +530,7 @@ public class ChatHeadService extends Service {
         if (openMode.equals("Triple Click")) {
             tutorialTooltip = new TutorialOverlay.Builder(doubleClickImg)
                     .setText(R.string.triple_click_to_open_screen)
-                    .setTextColor(-1)
+                    .setTextColor(Color.WHITE)
                     .setCornerRadius(50.0F)
                     .build();
         }
@@ -538,7 +538,7 @@ public class ChatHeadService extends Service {
         if (openMode.equals("Swipe Top")) {
             tutorialTooltip = new TutorialOverlay.Builder(doubleClickImg)
                     .setText(R.string.swipe_to_open_screen)
-                    .setTextColor(-1)
+                    .setTextColor(Color.WHITE)
                     .setCornerRadius(50.0F)
                     .build();
         }
