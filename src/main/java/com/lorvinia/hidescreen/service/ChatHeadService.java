@@ -29,6 +29,8 @@ import com.three.lib.vu.DebugLog;
 
 import app.data.prefs.SettingsStore;
 
+import four.gesture.lib.vu.SwipeGestureListener;
+
 import two.lib.vu.NotificationHelper;
 
 import unnamed.TutorialOverlay;
@@ -175,7 +177,7 @@ public class ChatHeadService extends Service {
         // The listener is chosen once, when the overlay is made. Switching to or from Swipe Top
         // takes effect only when the service is created again.
         if (SettingsStore.getString(getApplicationContext(), "Open Mode", "Double Click").equals("Swipe Top")) {
-            hideView.setOnTouchListener(new four.gesture.lib.vu.SwipeGestureListener(swipeThreshold) {
+            hideView.setOnTouchListener(new SwipeGestureListener(swipeThreshold) {
                 @Override
                 public boolean onSwipeTop() {
                     Log.e("Gesture", "top");
@@ -326,7 +328,7 @@ public class ChatHeadService extends Service {
 
 
     private void updateScreenSize() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             windowManager.getDefaultDisplay().getSize(screenSize);
         } else {
             screenSize.set(windowManager.getDefaultDisplay().getWidth(), windowManager.getDefaultDisplay().getHeight());
@@ -417,9 +419,7 @@ public class ChatHeadService extends Service {
 
                     // Before the long press fires, the head just follows the finger with no
                     // clamping.
-                    if (!longPressed) {
-                        // Do nothing
-                    } else {
+                    if (longPressed) {
 
                         // The remove zone is centered horizontally at the bottom of the screen
                         int removeAreaRightGap = (int) (originalWidth * 1.5);
